@@ -5,6 +5,8 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import org.devio.rn.splashscreen.SplashScreenModule;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -14,7 +16,7 @@ public class ScrollToEnhancedPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Registers only the scroll module; this package provides no native views, so the view
         // manager list is empty.
-        return Arrays.<NativeModule>asList(new ScrollToEnhancedModule(reactContext));
+        return Arrays.<NativeModule>asList(new SplashScreenModule(reactContext));
     }
 
     @Override

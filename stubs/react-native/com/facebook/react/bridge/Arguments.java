@@ -1,0 +1,8 @@
+/* Stand-in for React Native (its Java side needs native libraries that cannot run here): only what the app and its packages call. */
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new JavaOnlyMap();
+    }
+}

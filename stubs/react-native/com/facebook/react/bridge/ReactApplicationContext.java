@@ -1,0 +1,10 @@
+/* Stand-in for React Native (its Java side needs native libraries that cannot run here): only what the app and its packages call. */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}
