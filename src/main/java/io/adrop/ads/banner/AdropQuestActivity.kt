@@ -355,7 +355,7 @@ internal class AdropQuestActivity : AppCompatActivity() {
     }
 
     private fun scheduleShowWebView() {
-        val client = AdropInternal.instance
+        val client = AdropInternal.getInstance()
         client.uiThreadExecutor.execute {
             showWebView()
         }

@@ -69,7 +69,7 @@ class AdropSplashAd(
     private fun dispatchMetric(code: AdropMetricCode, errorCode: AdropErrorCode?, clicked: Boolean?) {
         // Listener callbacks always run on the UI thread executor, whatever thread reported the
         // metric.
-        AdropInternal.instance.uiThreadExecutor.execute {
+        AdropInternal.getInstance().uiThreadExecutor.execute {
             notifyListener(code, this, errorCode, clicked)
         }
     }

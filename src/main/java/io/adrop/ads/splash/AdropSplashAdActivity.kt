@@ -67,10 +67,10 @@ class AdropSplashAdActivity : AppCompatActivity() {
             proceedToNext()
             return
         }
-        if (AdropInternal.instance.isCountryTargeted) {
+        if (AdropInternal.getInstance().countryTargeted) {
             // If reading api throws, the SDK is initialized before the ad is requested.
             try {
-                AdropInternal.instance.api
+                AdropInternal.getInstance().api
             } catch (_: Exception) {
                 Adrop.initialize(application, true)
             }
@@ -113,7 +113,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
             val imageUrl = splashAd?.imageUrl.orEmpty()
             val maxDelay = splashAd?.displayDuration ?: 2000
 
-            AdropInternal.instance.uiThreadExecutor.execute {
+            AdropInternal.getInstance().uiThreadExecutor.execute {
                 // creative cached?
                 if (impressionUrl.isEmpty() || impl?.let { it.getCacheFile(imageUrl)?.exists() != true } == true) {
                     reportMetric(AdropMetricCode.INVALID)
@@ -223,7 +223,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
     }
 
     private fun dispatchMetric(code: AdropMetricCode, errorCode: AdropErrorCode, clicked: Boolean) {
-        AdropInternal.instance.uiThreadExecutor.execute {
+        AdropInternal.getInstance().uiThreadExecutor.execute {
             // Dropped when no AdropSplashAd has attached a callback.
             metricCallback?.invoke(code, errorCode, clicked)
         }

@@ -1,0 +1,8 @@
+package io.adrop.ads.model
+
+enum class AdropMetricCode {
+    VALID,
+    INVALID,
+    IMPRESSION,
+    CLOSE,
+}
