@@ -53,9 +53,8 @@ public class SegwayBleModule extends ReactContextBaseJavaModule {
         if (connectionListerInstance == null) {
             connectionListerInstance = new ConnectionListener(context);
         }
-        // The kit takes name, token, address, which is a different order from this method's
-        // parameters.
-        bluetoothKit.connect(deviceName, token, deviceAddress, connectionListerInstance);
+        // The kit takes the MAC (the address), the key (the token) and the device id (the name).
+        bluetoothKit.connect(deviceAddress, token, deviceName, connectionListerInstance);
     }
 
     @ReactMethod

@@ -24,6 +24,7 @@ import com.cyraria.nbiot.bean.HelmetLockStatus;
 import com.cyraria.nbiot.bean.QueryIoTInfomation;
 import com.cyraria.nbiot.bean.QueryVehicleInformation;
 import com.cyraria.nbiot.enumation.CommandResultEnum;
+import com.cyraria.nbiot.interfaces.ConnectionState;
 import com.cyraria.nbiot.interfaces.OnConnectionStateChangeListener;
 import com.cyraria.nbiot.interfaces.OnDataReceiveListener;
 import com.cyraria.nbiot.interfaces.OnDeviceFindListener;
@@ -82,7 +83,7 @@ public class BleClient {
     /**
      * 构造方法：初始化上下文 + 构建器 + 蓝牙适配器
      */
-    BleClient(Context context) {
+    public BleClient(Context context) {
         this.context = context;
         this.commandVerifier = new BleCommandBuilder();  //构建器
         initAdapter();   //初始化蓝牙
@@ -91,14 +92,14 @@ public class BleClient {
     /**
      * 设置连接状态变化监听
      */  
-    void setConnectionStateListener(OnConnectionStateChangeListener connectionStateListener) {
+    public void setConnectionStateListener(OnConnectionStateChangeListener connectionStateListener) {
         this.connectionStateListener = connectionStateListener;
     }
 
     /**
      * 初始化设备连接与密钥回调
      */  
-    void initialize(String deviceAddress, String matchKey, KeyCallback keyCallback) {
+    public void initialize(String deviceAddress, String matchKey, KeyCallback keyCallback) {
         this.keyCallback = keyCallback;
         this.matchKey = matchKey;
         this.deviceAddress = deviceAddress;
@@ -108,7 +109,7 @@ public class BleClient {
     /**
      * 断开蓝牙连接
      */  
-    void disconnect() {
+    public void disconnect() {
         // The flag is cleared first, so sendCommand refuses new commands even if no GATT client
         // exists yet.
         connected = false;
@@ -149,7 +150,7 @@ public class BleClient {
     /**
      * 发送指令到蓝牙设备
      */  
-    void sendCommand(byte[] command) {
+    public void sendCommand(byte[] command) {
         // Commands are refused until service discovery has finished, or after disconnect() has
         // cleared the flag.
         if (!isConnected()) {
@@ -314,7 +315,7 @@ public class BleClient {
                 } else {
                     connectRetryCount = 0;               
                     if (connectionStateListener != null) {
-                        connectionStateListener.onConnectionStateChange(0);  //通知连接失败
+                        connectionStateListener.onConnectionStateChange(ConnectionState.STATE_CONNECTED_FAILED);  //通知连接失败
                     }
                 }
             }
@@ -582,9 +583,9 @@ public class BleClient {
                         System.arraycopy(arr, 7, uint16leMove, 0, 2);
                         vehicleInformation.setCurrentBatteryLevel(batteryPercent);
                         vehicleInformation.setPowerPercent(batteryPercent);
-                        vehicleInformation.setCurrentMode(runModeVal);
+                        vehicleInformation.setSpeedMode(runModeVal);
                         // Integer division: a raw value of 257 gives 25.
-                        vehicleInformation.setSpeedMode(TimeCodec.readUnsignedShort(uint16leSpeed, 0, false) / 10);
+                        vehicleInformation.setCurrentSpeed(TimeCodec.readUnsignedShort(uint16leSpeed, 0, false) / 10);
                         // A raw value of 123 gives 1230. The same raw field feeds both setters.
                         vehicleInformation.setSingleMileage(TimeCodec.readUnsignedShort(uint16leOdom, 0, false) * 10);
                         vehicleInformation.setTotalRange(TimeCodec.readUnsignedShort(uint16leOdom, 0, false) * 10);

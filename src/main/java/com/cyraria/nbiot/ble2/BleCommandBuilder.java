@@ -111,7 +111,7 @@ public class BleCommandBuilder {
                 arrayOfByte[0] = 8;
                 break;
             case 1:
-                arrayOfByte[0] = 1;
+                arrayOfByte[0] = 2;
                 break;
             case 2:
                 arrayOfByte[0] = 3;

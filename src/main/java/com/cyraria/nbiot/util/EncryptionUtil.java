@@ -22,11 +22,11 @@ public class EncryptionUtil {
 
 
     public String encrypt(String data) throws Exception {
-        return AesCipher.getInstance().encrypt(data, aesKey, iv);
+        return AesCrypto.getInstance().encrypt(data, aesKey, iv);
     }
 
     public String decrypt(String data) throws Exception {
-        return AesCipher.getInstance().decrypt(data, aesKey, iv);
+        return AesCrypto.getInstance().decrypt(data, aesKey, iv);
     }
 
     public static native String getAESKey();

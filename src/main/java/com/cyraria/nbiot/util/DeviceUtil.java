@@ -1,0 +1,21 @@
+package com.cyraria.nbiot.util;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.util.List;
+
+public class DeviceUtil {
+
+    // A device is in the list when a device with the same MAC address is.
+    public static boolean containsDevice(BluetoothDevice device, List<BluetoothDevice> devices) {
+        if (device == null || devices == null) {
+            return false;
+        }
+        for (BluetoothDevice d : devices) {
+            if (d != null && device.getAddress().equals(d.getAddress())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
