@@ -7,6 +7,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.github.wumke.RNImmediatePhoneCall.RNImmediatePhoneCallPackage;
 import com.ixvenia.reactnative.scrolltoenhanced.ScrollToEnhancedPackage;
+import com.lorvetix.SegwayBlePackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +24,7 @@ public class MainApplication extends Application implements ReactApplication {
         protected List<ReactPackage> getPackages() {
             return Arrays.<ReactPackage>asList(
                 new ScrollToEnhancedPackage(),
+                new SegwayBlePackage(),
                 new RNImmediatePhoneCallPackage()
             );
         }
