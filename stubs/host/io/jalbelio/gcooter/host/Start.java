@@ -1,7 +1,9 @@
 /*
  * The start command (README): runs the app under Robolectric, with JsHost playing the JS side. Reads calls, one a
  * line, from the file named by -Dcalls: `Module.method [json arguments]`, or one of the person's acts `back`,
- * `grant` / `deny` (answers the last permission request). Prints every event and what the activity did.
+ * `grant` / `deny` (answers the last permission request), or `wait MS` (lets that much time pass). Prints every event
+ * and what the activity did. -Dscooter=ADDRESS,NAME,KEY[,field=value...] puts a stand-in scooter (FakeScooter) in
+ * range and prints what it did.
  */
 package io.jalbelio.gcooter.host;
 
@@ -9,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+
+import com.cyraria.nbiot.fake.FakeScooter;
 
 import io.jalbelio.gcooter.MainActivity;
 
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +33,13 @@ public class Start {
     private int printed;
     private ShadowActivity.PermissionsRequest asked;
     private boolean splashShown = true;
+    private FakeScooter scooter;
+    private int scooterLogged;
 
     @Test
     public void run() throws Exception {
         JsHost host = JsHost.start();
+        if (System.getProperty("scooter") != null) scooter = FakeScooter.fromSpec(System.getProperty("scooter"));
         System.out.println("started " + host.activity().getClass().getName() + ", splash showing: " + splashShowing());
         String calls = System.getProperty("calls");
         for (String line : calls == null ? new String[0] : Files.readAllLines(Paths.get(calls)).toArray(new String[0])) {
@@ -54,6 +62,8 @@ public class Start {
             Arrays.fill(results, result);
             if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        } else if (line.startsWith("wait ")) {
+            host.idleFor(Duration.ofMillis(Long.parseLong(line.substring(5).trim())));
         } else {
             host.call(line);
         }
@@ -66,6 +76,7 @@ public class Start {
 
     private void report(JsHost host) {
         for (; printed < host.events.size(); printed++) System.out.println("  event " + host.events.get(printed));
+        for (; scooter != null && scooterLogged < scooter.log.size(); scooterLogged++) System.out.println("  scooter " + scooter.log.get(scooterLogged));
         MainActivity activity = host.activity();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("  started " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()));
