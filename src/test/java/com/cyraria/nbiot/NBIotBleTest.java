@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -25,7 +26,8 @@ public class NBIotBleTest {
         ProxySelector proxies = ProxySelector.getDefault();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) { requests.add(uri); return List.of(Proxy.NO_PROXY); }
+            // A request that got this far would go to a closed port on this machine, not to ApiClient's server.
+            public List<Proxy> select(URI uri) { requests.add(uri); return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))); }
             public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
         });
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
