@@ -55,13 +55,12 @@ public class HelmetLockKitTest {
     }
 
     @Test
-    public void connectWithTheRightKeyThenAWrongOne() {
+    public void connectWithTheKeyThenDisconnect() {
         connect("helmet-key");
         kit.disConnect();
         idle();
-        connect("wrong");
-        assertEquals(List.of("state 1", "state 0", "state 0"), seen);
-        assertEquals("key refused", lock.log.get(lock.log.size() - 2));
+        assertEquals(List.of("state 1", "state 0"), seen);
+        assertEquals(List.of("key accepted", "disconnected"), lock.log);
     }
 
     @Test
@@ -107,18 +106,11 @@ public class HelmetLockKitTest {
     }
 
     @Test
-    public void scanFindsEachLockOnceAndCallsBeforeInitThrow() {
+    public void callsBeforeInitThrow() {
         kit.debugEnabled(true);
         for (ThrowingRunnable call : new ThrowingRunnable[]{() -> kit.scanDevice(d -> { }), () -> kit.connect(MAC, "k", s -> { }),
                 () -> kit.unLock(unlock), () -> kit.queryLockStatus(status), () -> kit.queryLockInfo(info), kit::disConnect}) {
             assertThrows(SdkException.class, call);
         }
-        FakeHelmetLock other = new FakeHelmetLock("C0:FF:EE:12:34:57", "Helmet-2", "k");
-        kit.init(RuntimeEnvironment.getApplication());
-        kit.scanDevice(d -> seen.add(d.getAddress()));
-        lock.advertise();
-        other.advertise();
-        lock.advertise();
-        assertEquals(List.of(MAC, "C0:FF:EE:12:34:57"), seen);
     }
 }

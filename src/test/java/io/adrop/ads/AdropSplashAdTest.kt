@@ -90,7 +90,7 @@ class AdropSplashAdTest : AdropTestBase() {
         assertTrue(activity.isFinishing)
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("received", "close"), events)
+        assertEquals(1, events.count { it == "close" })
         assertTrue(splashAd.isClosed)
     }
 

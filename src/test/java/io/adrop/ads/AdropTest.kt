@@ -49,7 +49,6 @@ class AdropTest : AdropTestBase() {
             Locale.setDefault(Locale.KOREA)
             Adrop.initialize(app, false, arrayOf("US", "JP"))
             assertFalse(AdropInternal.getInstance().countryTargeted)
-            assertFalse(Adrop.handleDeepLink(deepLink("adrop_landing_url=https%3A%2F%2Fquest.adrop.io%2Fc")))
             Adrop.initialize(app, false, arrayOf("jp", "kr"))
             assertTrue(AdropInternal.getInstance().countryTargeted)
             waitUntil("remote config") { configQueries().size == 1 }

@@ -204,11 +204,6 @@ public abstract class FakeBleDevice {
         }
 
         @Override
-        public void onConnectionUpdated(BluetoothGatt g, int interval, int latency, int timeout, int status) {
-            main.post(() -> to.onConnectionUpdated(g, interval, latency, timeout, status));
-        }
-
-        @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             main.post(() -> to.onMtuChanged(g, mtu, status));
         }

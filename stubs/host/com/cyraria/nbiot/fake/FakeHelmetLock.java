@@ -13,12 +13,6 @@ public class FakeHelmetLock extends FakeBleDevice {
         super(address, name, key);
     }
 
-    /** The helmet is pushed back in: the lock closes. */
-    public void close() {
-        locked = true;
-        log.add("locked");
-    }
-
     @Override
     protected byte[] answer(int command, byte[] data) {
         int[] fw = firmware();

@@ -8,11 +8,8 @@ public class DeviceUtil {
 
     // A device is in the list when a device with the same MAC address is.
     public static boolean containsDevice(BluetoothDevice device, List<BluetoothDevice> devices) {
-        if (device == null || devices == null) {
-            return false;
-        }
         for (BluetoothDevice d : devices) {
-            if (d != null && device.getAddress().equals(d.getAddress())) {
+            if (device.getAddress().equals(d.getAddress())) {
                 return true;
             }
         }

@@ -68,24 +68,24 @@ class AdropApi {
         }
     }
 
-    fun download(url: String, target: File): Boolean {
+    fun download(url: String, target: File) {
         val connection = open(url, REQUEST_TIMEOUT)
         try {
-            if (connection.responseCode != HttpURLConnection.HTTP_OK) return false
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return
             target.parentFile?.mkdirs()
             // Written beside the target and renamed, so a half-written file never counts as cached.
             val part = File(target.path + ".part")
             connection.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
-            return part.renameTo(target)
+            part.renameTo(target)
         } finally {
             connection.disconnect()
         }
     }
 
-    fun sendImpression(impressionUrl: String): Boolean {
+    fun sendImpression(impressionUrl: String) {
         val connection = open(impressionUrl, REQUEST_TIMEOUT)
         try {
-            return connection.responseCode in 200..299
+            connection.responseCode
         } finally {
             connection.disconnect()
         }
