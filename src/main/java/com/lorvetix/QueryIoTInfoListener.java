@@ -20,12 +20,12 @@ public class QueryIoTInfoListener extends EventHandler implements OnQueryIoTInfo
         boolean _isLocked = infomation.isLocked();
         // The state event goes out before the message.
         sendEvent(BridgeEventType.state, "lock", SendEventValueType.BOOL, _isLocked);
-        sendEvent(BridgeEventType.message, EVENT_KEY_NAME, SendEventValueType.STRING, "succeeded to lock.");
+        sendEvent(BridgeEventType.message, EVENT_KEY_NAME, SendEventValueType.STRING, "succeeded to get IoT info.");
     }
 
     @Override
     public void onQueryIoTInfoFail(int errCode, String errMessage) {
         // On failure the state event is skipped, so JS keeps the last lock value.
-        sendEvent(BridgeEventType.message, EVENT_KEY_NAME, SendEventValueType.STRING, "failed to lock.");
+        sendEvent(BridgeEventType.message, EVENT_KEY_NAME, SendEventValueType.STRING, "failed to get IoT info.");
     }
 }

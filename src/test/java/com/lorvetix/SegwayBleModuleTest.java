@@ -3,6 +3,10 @@ package com.lorvetix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import com.cyraria.nbiot.fake.FakeBleDevice;
 import com.cyraria.nbiot.fake.FakeScooter;
@@ -78,6 +82,13 @@ public class SegwayBleModuleTest {
         scooter.jammed = "lock";
         assertEquals(List.of("message {key=lock, value=failed to unlock.}"), call("unlock"));
         assertTrue(scooter.locked);
+
+        scooter.jammed = "";
+        shadowOf(scooter.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        host.idleFor(Duration.ofSeconds(1));
+        int written = scooter.writes.size();
+        assertEquals(List.of(), call("unlock")); // the link is gone: nothing is written to the closed client
+        assertEquals(written, scooter.writes.size());
     }
 
     @Test
@@ -95,7 +106,7 @@ public class SegwayBleModuleTest {
         connected();
         assertEquals("state {key=lock, value=true}", call("queryIotInformation").get(0));
         scooter.locked = false;
-        assertEquals(List.of("state {key=lock, value=false}", "message {key=iotInfo, value=succeeded to lock.}"), call("queryIotInformation"));
+        assertEquals(List.of("state {key=lock, value=false}", "message {key=iotInfo, value=succeeded to get IoT info.}"), call("queryIotInformation"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import io.adrop.ads.banner.AdropQuestActivity
@@ -24,9 +26,9 @@ class AdropQuestActivityTest : AdropTestBase() {
         return Robolectric.buildActivity(AdropQuestActivity::class.java, intent).setup().get()
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -64,5 +66,27 @@ class AdropQuestActivityTest : AdropTestBase() {
         assertEquals("https://shop.example/other", inApp.getStringExtra("ADROP_QUEST_DESTINATION_URL"))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end")))
         assertEquals("market://details?id=com.example.scanner", shadowOf(app).nextStartedActivity.dataString)
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=zxing;package=com.example.other;end")))
+    }
+
+    @Test fun aFailedImageStillShowsThePageAndFileInputsOpenThePicker() {
+        val activity = open("https://quest.adrop.io/ch")
+        val webView = activity.findViewById<WebView>(R.id.adrop_quest_webview)
+        shadowOf(webView).webViewClient.onReceivedError(webView, request("https://quest.adrop.io/logo.png", mainFrame = false), null)
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://quest.adrop.io/ch")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, webView.visibility)
+
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        }
+        assertTrue(shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, {}, params))
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT to "image/*", picker.action to picker.type)
     }
 }

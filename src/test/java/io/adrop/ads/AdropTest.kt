@@ -10,6 +10,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import io.adrop.ads.banner.AdropQuestActivity
+import io.adrop.ads.helper.ImageLoader
 import io.adrop.ads.model.AdropMetricCode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -140,5 +141,11 @@ class AdropTest : AdropTestBase() {
             assertEquals("IMPRESSION creative-1", it.getJSONObject(0).run { getString("code") + " " + getString("creativeId") })
         }
         assertEquals("[]", prefs.getString("adrop_metrics", null))
+    }
+
+    @Test fun imageDownloadCompletesWhenTheServerFails() {
+        var done = false
+        ImageLoader.downloadImage(app, "${service.baseUrl}/creative/none") { done = true }
+        waitUntil("onComplete") { done }
     }
 }

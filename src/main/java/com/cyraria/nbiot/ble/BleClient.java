@@ -160,12 +160,15 @@ public class BleClient {
             logger.error("NBBleSDK::", "Send command fail,service not found!");
             return;
         }
-        rwLock.readLock().lock();
-        // The legacy writeCharacteristic call sends whatever value the characteristic holds, so
-        // the value must be set first.
-        writeCharacteristic.setValue(command);
-        rwLock.readLock().unlock();
-        bluetoothGatt.writeCharacteristic(writeCharacteristic);
+        rwLock.writeLock().lock();
+        try {
+            // The legacy writeCharacteristic call sends whatever value the characteristic holds, so
+            // the value must be set first, and no other command may set its own before the write.
+            writeCharacteristic.setValue(command);
+            bluetoothGatt.writeCharacteristic(writeCharacteristic);
+        } finally {
+            rwLock.writeLock().unlock();
+        }
     }
 
     /**
@@ -286,6 +289,7 @@ public class BleClient {
                     gatt.requestMtu(251);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     //断开连接
+                    connected = false;
                     connectRetryCount = 0;
                     if (connectionStateListener != null) {
                         connectionStateListener.onConnectionStateChange(0);
@@ -297,6 +301,7 @@ public class BleClient {
                 }
             } else {
                 //连接失败
+                connected = false;
                 gatt.disconnect();
                 gatt.close();
                 logger.debug("NBBleSDK::", "device : [" + deviceAddress + "] " + newState);

@@ -25,7 +25,7 @@ public class FrameDecoder {
         newData[0] = data[0];
         newData[1] = data[1];
         newData[2] = (byte) (data[2] & 0xFF);
-        byte len = data[2];
+        int len = data[2] & 0xFF;
         if (data.length < len + 6)
             return null;
         newData[3] = (byte) (data[3] - 50);

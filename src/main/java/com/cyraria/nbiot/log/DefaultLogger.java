@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 public class DefaultLogger implements Logger {
-    private static DefaultLogger instance;
+    private static volatile DefaultLogger instance;
 
     private String tag = "NBBleSDK::";
 

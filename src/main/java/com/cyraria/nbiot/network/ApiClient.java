@@ -132,11 +132,11 @@ public class ApiClient {
     // The server region is chosen by the first letter of a six-character operator code.
     private static String resolveBaseUrl(String operatorCode) {
         if (operatorCode.length() == 6 && (operatorCode.startsWith("L") || operatorCode.startsWith("l"))) {
-            return "http://203.0.113.32:8081";
+            return "https://203.0.113.32:8081";
         } else if (operatorCode.length() == 6 && (operatorCode.startsWith("M") || operatorCode.startsWith("m"))) {
-            return "http://203.0.113.37:8081";
+            return "https://203.0.113.37:8081";
         } else if (operatorCode.length() == 6 && (operatorCode.startsWith("O") || operatorCode.startsWith("o"))) {
-            return "http://172.31.48.6:8081";
+            return "https://172.31.48.6:8081";
         } else if (operatorCode.length() == 6 && (operatorCode.startsWith("A") || operatorCode.startsWith("a"))) {
             return "https://apac-api.service.example";
         } else if (operatorCode.length() == 6 && (operatorCode.startsWith("U") || operatorCode.startsWith("u"))) {
@@ -146,11 +146,11 @@ public class ApiClient {
         } else if (operatorCode.length() == 6 && (operatorCode.startsWith("C") || operatorCode.startsWith("c"))) {
             return "https://cn-api.service.example";
         } else if (operatorCode.length() == 6 && (operatorCode.startsWith("P") || operatorCode.startsWith("p"))) {
-            return "http://203.0.113.196:8081";
+            return "https://203.0.113.196:8081";
         } else if (operatorCode.length() == 6 && (operatorCode.startsWith("Q") || operatorCode.startsWith("q"))) {
-            return "http://203.0.113.232:8081";
+            return "https://203.0.113.232:8081";
         } else {
-            return "http://203.0.113.196:8081";
+            return "https://203.0.113.196:8081";
         }
     }
 }

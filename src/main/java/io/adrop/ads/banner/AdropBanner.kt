@@ -102,7 +102,8 @@ open class AdropBanner : FrameLayout {
         impressionTimer = null
     }
 
-    fun destroy() {
+    open fun destroy() {
+        stopImpressionTimer()
         host?.let {
             AdropInternal.getInstance().visibilityTracker.untrack(it)
             it.destroy()

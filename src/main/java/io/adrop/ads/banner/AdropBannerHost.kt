@@ -109,13 +109,14 @@ class AdropBannerHost(
         }
 
         // A stored ad is used once. It is removed right away so the next load fetches from the
-        // network. No creative is loaded on this path.
+        // network. Its creative is loaded again, as the new view starts blank.
         if (AdropOrientationManager.isStored(unitId)) {
             requestAd = AdropOrientationManager.load(unitId)
             AdropOrientationManager.remove(unitId)
             sendMetric(
                 AdropMetricCode.VALID
             )
+            requestAd?.creative?.let { loadCreative(it) }
         } else {
             adrop.backgroundThreadExecutor.launch {
                 val response = adrop.api.requestAd(unitId, contextId)
@@ -123,19 +124,18 @@ class AdropBannerHost(
 
                 // A usable ad has an id and the banner format
                 val valid = ad != null && !ad.id.isNullOrEmpty() && (ad.format ?: AdUnitFormat.NULL) == 1
-                // Stored even when not valid, so handleClick and trackImpression can still act on
-                // it.
-                requestAd = ad
+                // Kept only when valid, so handleClick and trackImpression never act on an invalid
+                // ad.
+                requestAd = if (valid) ad else null
 
                 sendMetric(
                     code = if (valid) AdropMetricCode.VALID else AdropMetricCode.INVALID,
                     errorCode = response.error
                 )
 
-                // The creative is loaded whenever an ad came back, even if it was reported INVALID
-                // above.
-                if (ad != null) {
-                    (ad.creative)?.let { loadCreative(it) }
+                // The creative is loaded only for an ad reported VALID above.
+                if (valid) {
+                    (ad?.creative)?.let { loadCreative(it) }
                 }
             }
 

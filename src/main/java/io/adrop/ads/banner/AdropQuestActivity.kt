@@ -58,9 +58,6 @@ internal class AdropQuestActivity : AppCompatActivity() {
             fileChooserParams: FileChooserParams?
         ): Boolean {
             val params = fileChooserParams ?: return false
-            if (!params.isCaptureEnabled) {
-                return false
-            }
 
             val mimeTypes = params.acceptTypes
 
@@ -216,7 +213,8 @@ internal class AdropQuestActivity : AppCompatActivity() {
                     error: WebResourceError?
                 ) {
                     super.onReceivedError(view, request, error)
-                    if (pageFinished || errorReceived) {
+                    // A failed image or script leaves the page to finish loading.
+                    if (request?.isForMainFrame != true || pageFinished || errorReceived) {
                         return;
                     }
                     errorReceived = true;
@@ -333,13 +331,16 @@ internal class AdropQuestActivity : AppCompatActivity() {
                 }
 
                 if (!intent.`package`.isNullOrBlank()) {
-                    startActivity(
-                        Intent(
-                            Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=${intent.`package`}"),
+                    try {
+                        startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=${intent.`package`}"),
+                            )
                         )
-                    )
-                    return true
+                        return true
+                    } catch (_: ActivityNotFoundException) {
+                    }
                 }
 
                 return false

@@ -169,8 +169,15 @@ class AdropQuestBanner @JvmOverloads constructor(context: Context, attrs: Attrib
             lifecycleObserverRegistered = true
 
             val owner = ProcessLifecycleOwner.get()
-            owner.lifecycle.addObserver(ActivityLifecycleObserver())
+            owner.lifecycle.addObserver(ActivityLifecycleObserver().also { lifecycleObserver = it })
         }
+    }
+
+    override fun destroy() {
+        // The process lifecycle outlives the banner: it must not keep it and reload it on resume.
+        lifecycleObserver?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
+        lifecycleObserver = null
+        super.destroy()
     }
 
     private inner class ActivityLifecycleObserver : DefaultLifecycleObserver {
@@ -188,6 +195,7 @@ class AdropQuestBanner @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     private var lifecycleObserverRegistered = false
+    private var lifecycleObserver: ActivityLifecycleObserver? = null
 
     private inner class AdropQuestBannerWebViewListener(
         adViewWithMetric: AdropBanner,

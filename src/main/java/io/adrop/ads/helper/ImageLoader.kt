@@ -80,9 +80,13 @@ internal object ImageLoader {
 
         val adrop = AdropInternal.getInstance()
         adrop.backgroundThreadExecutor.launch {
-            val inputStream = openStream(url)
-            val bitmap = BitmapFactory.decodeStream(inputStream)
-                ?.let { bitmap -> toCircleBitmap(bitmap) }
+            // A failed download completes without a bitmap.
+            val bitmap = try {
+                openStream(url).use { BitmapFactory.decodeStream(it) }
+                    ?.let { bitmap -> toCircleBitmap(bitmap) }
+            } catch (e: IOException) {
+                null
+            }
 
             // The bitmap is cached before onComplete runs, so a loadImage call made from the
             // callback hits the cache.
@@ -107,8 +111,7 @@ internal object ImageLoader {
             // Clears the view first so it does not show an earlier image while downloading.
             showBitmap(imageView, null)
             adrop.backgroundThreadExecutor.launch {
-                val inputStream = openStream(url)
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap = openStream(url).use { BitmapFactory.decodeStream(it) }
                     ?.let { bitmap -> toCircleBitmap(bitmap) }
 
                 // A failed decode passes null here, which clears the view and caches nothing.

@@ -30,9 +30,9 @@ class AdropInterstitialAd(private val contextRef: WeakReference<Context>, unitId
         get() {
             if (adropImpl == null) {
                 adropImpl = AdropInterstitialAdImpl(
-                    contextReference = WeakReference(context),
+                    contextRef = WeakReference(context),
                     unitId = unitId,
-                    parentReference = WeakReference(this)
+                    parentRef = WeakReference(this)
                 )
             }
 
@@ -66,8 +66,8 @@ class AdropInterstitialAd(private val contextRef: WeakReference<Context>, unitId
         contextRef.clear()
 
         adropImpl?.run {
-            contextReference.clear()
-            parentReference.clear()
+            contextRef.clear()
+            parentRef.clear()
 
             requestAd?.id?.let { AdropWebViewManager.remove(it) }
         }

@@ -21,9 +21,9 @@ import java.lang.ref.WeakReference
  * a pending ad does not keep them alive; callbacks stop once either one is collected.
  */
 internal class AdropInterstitialAdImpl(
-  private val contextRef: WeakReference<Context>,
+  internal val contextRef: WeakReference<Context>,
   private val unitId: String,
-  private val parentRef: WeakReference<AdropInterstitialAd>
+  internal val parentRef: WeakReference<AdropInterstitialAd>
 ) : ResultReceiver(Handler(Looper.getMainLooper())) {
   companion object {
     internal const val DEFAULT_VALUE = 0;

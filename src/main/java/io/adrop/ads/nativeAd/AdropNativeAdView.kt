@@ -82,7 +82,7 @@ class AdropNativeAdView(
     }
 
     /**
-     * These are recorded on ACTION_DOWN only outside entireClick mode.
+     * These are recorded on ACTION_DOWN.
      */
     private var downX: Float = 0f
     private var downY: Float = 0f
@@ -346,30 +346,21 @@ class AdropNativeAdView(
 
         when (ev?.action) {
             MotionEvent.ACTION_DOWN -> {
-                // In entireClick mode the click fires on ACTION_DOWN, before any child sees the
-                // gesture. Children still get the event, but handleClick then leaves reporting to
-                // this call.
-                if (entireClick) {
-                    performClick()
-                    return super.dispatchTouchEvent(ev)
-                }
-
                 downX = ev.x
                 downY = ev.y
             }
 
             MotionEvent.ACTION_UP -> {
-                if (!entireClick) {
-                    var dx: Float = ev.x - downX
-                    var dy: Float = ev.y - downY
-                    var pressedDist: Float = sqrt((dx * dx + dy * dy).toDouble()).toFloat()
-                    // Movement under touchSlop counts as a tap. For example, dx = 3 and dy = 4
-                    // give 5 px, which is a click when touchSlop is 8.
-                    if (pressedDist < touchSlop) {
-                        performClick()
-                    }
-                } else {
-                    return super.dispatchTouchEvent(ev)
+                // In entireClick mode too, the click fires on release, before any child sees it,
+                // so a scroll that starts on the ad is no click. Children still get the event, but
+                // handleClick then leaves reporting to this call.
+                var dx: Float = ev.x - downX
+                var dy: Float = ev.y - downY
+                var pressedDist: Float = sqrt((dx * dx + dy * dy).toDouble()).toFloat()
+                // Movement under touchSlop counts as a tap. For example, dx = 3 and dy = 4
+                // give 5 px, which is a click when touchSlop is 8.
+                if (pressedDist < touchSlop) {
+                    performClick()
                 }
             }
         }
@@ -402,7 +393,7 @@ class AdropNativeAdView(
                 return
             }
 
-            // When entireClick is on, performClick already reported this gesture on ACTION_DOWN.
+            // When entireClick is on, performClick already reported this gesture on ACTION_UP.
             // Only the listener runs here, so the click is not counted twice; with no listener,
             // nothing happens.
             if (entireClick || listener != null) {

@@ -163,6 +163,13 @@ class AdropSplashAdActivity : AppCompatActivity() {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        // Left without proceedToNext (back pressed), the display timer still holds its thread.
+        maxTimer?.cancel()
+        maxTimer = null
+        super.onDestroy()
+    }
+
     private fun showCreative(file: String) {
         val target = impl?.getCacheFile(file)
         if (target == null) {
@@ -171,7 +178,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
             return
         }
         try {
-            val bitmap = BitmapFactory.decodeStream(target.inputStream())
+            val bitmap = target.inputStream().use { BitmapFactory.decodeStream(it) }
             imageView.setImageBitmap(bitmap)
             imageView.alpha = 0f
             imageView.post(::layoutImage)
