@@ -8,40 +8,34 @@ public class BleCommandBuilder {
     private Logger logger = DefaultLogger.getInstance();
 
     // The last byte of a frame is the checksum over all preceding bytes.
-    public static boolean verifyChecksum(byte[] paramArrayOfbyte) {
-        byte b = paramArrayOfbyte[paramArrayOfbyte.length - 1];
-        byte[] arrayOfByte = new byte[paramArrayOfbyte.length - 1];
-        System.arraycopy(paramArrayOfbyte, 0, arrayOfByte, 0, arrayOfByte.length);
-        return (b == Checksum.calculate(arrayOfByte));
+    public static boolean verifyChecksum(byte[] frame) {
+        byte checksum = frame[frame.length - 1];
+        byte[] body = new byte[frame.length - 1];
+        System.arraycopy(frame, 0, body, 0, body.length);
+        return (checksum == Checksum.calculate(body));
     }
 
-    public void setBleKey(byte paramByte) {
-        this.bleKey = Byte.valueOf(paramByte);
+    public void setBleKey(byte key) {
+        this.bleKey = key;
     }
 
-    public byte[] buildTextCommand(String paramString) {
-        byte[] arrayOfByte = paramString.getBytes();
-        return FrameEncoder.encodeFrame((byte) 1, arrayOfByte, (byte) 0);
+    public byte[] buildTextCommand(String text) {
+        byte[] data = text.getBytes();
+        return FrameEncoder.encodeFrame((byte) 1, data, (byte) 0);
     }
 
-    public byte[] buildQuery() {
+    public byte[] buildUnlock() {
         if (!hasBleKey())
             return null;
-        String str = "1129";
-        byte[] arrayOfByte1 = TimeCodec.currentTimeBytes();
-        byte[] arrayOfByte2 = new byte[10];
-        byte[] arrayOfByte3 = str.getBytes();
-        arrayOfByte2 = GattNotifier.assemblePacket(arrayOfByte3, arrayOfByte1, arrayOfByte2);
-        return FrameEncoder.encodeFrame((byte) 5, arrayOfByte2, this.bleKey.byteValue());
+        byte[] time = TimeCodec.currentTimeBytes();
+        byte[] data = GattNotifier.assemblePacket("1129".getBytes(), time, new byte[10]);
+        return FrameEncoder.encodeFrame((byte) 5, data, this.bleKey.byteValue());
     }
 
-    public byte[] buildStatusQuery() {
+    public byte[] buildLock() {
         if (!hasBleKey())
             return null;
-        byte b = 1;
-        byte[] arrayOfByte1 = new byte[b];
-        arrayOfByte1[0] = b;
-        return FrameEncoder.encodeFrame((byte) 21, arrayOfByte1, this.bleKey.byteValue());
+        return FrameEncoder.encodeFrame((byte) 0x15, new byte[]{1}, this.bleKey.byteValue());
     }
 
     private boolean hasBleKey() {
@@ -52,92 +46,61 @@ public class BleCommandBuilder {
         return true;
     }
 
-    public byte[] buildCommand49() {
+    public byte[] buildQueryIoTInfo() {
         if (!hasBleKey())
             return null;
-        byte b = 1;
-        byte[] arrayOfByte = new byte[b];
-        arrayOfByte[0] = b;
-        return FrameEncoder.encodeFrame((byte) 49, arrayOfByte, this.bleKey.byteValue());
+        return FrameEncoder.encodeFrame((byte) 0x31, new byte[]{1}, this.bleKey.byteValue());
     }
 
-    public byte[] buildCommand96() {
+    public byte[] buildQueryVehicleInfo() {
         if (!hasBleKey())
             return null;
-        byte b = 1;
-        byte[] arrayOfByte = new byte[b];
-        arrayOfByte[0] = b;
-        return FrameEncoder.encodeFrame((byte) 96, arrayOfByte, this.bleKey.byteValue());
+        return FrameEncoder.encodeFrame((byte) 0x60, new byte[]{1}, this.bleKey.byteValue());
     }
 
-    public byte[] buildCommand127() {
+    public byte[] buildOpenBatteryCover() {
         if (!hasBleKey())
             return null;
-        byte b = 5;
-        byte[] arrayOfByte = new byte[1];
-        arrayOfByte[0] = b;
-        return FrameEncoder.encodeFrame((byte) -127, arrayOfByte, this.bleKey.byteValue());
+        return FrameEncoder.encodeFrame((byte) 0x81, new byte[]{5}, this.bleKey.byteValue());
     }
 
     public byte[] buildCommand64() {
         if (!hasBleKey())
             return null;
-        byte b = 1;
-        byte[] arrayOfByte = new byte[b];
-        arrayOfByte[0] = b;
-        return FrameEncoder.encodeFrame((byte) -64, arrayOfByte, this.bleKey.byteValue());
+        return FrameEncoder.encodeFrame((byte) 0xC0, new byte[]{1}, this.bleKey.byteValue());
     }
 
-    public byte[] buildMechanicalControl(String paramString) {
+    public byte[] buildMechanicalControl(String controlType) {
         if (!hasBleKey())
             return null;
-        byte[] arrayOfByte = new byte[2];
-        byte b2 = -1;
-        switch (paramString) {
+        byte[] data = new byte[2];
+        switch (controlType) {
             case "MECHANICAL_CONTROL_TYPE_HELMET":
-                b2 = 0;
+                data[0] = 8;
                 break;
             case "MECHANICAL_CONTROL_TYPE_SADDLE":
-                b2 = 1;
+                data[0] = 2;
                 break;
             case "MECHANICAL_CONTROL_TYPE_TAIL_BOX":
-                b2 = 2;
+                data[0] = 3;
                 break;
             default:
                 break;
         }
-        switch (b2) {
-            case 0:
-                arrayOfByte[0] = 8;
-                break;
-            case 1:
-                arrayOfByte[0] = 2;
-                break;
-            case 2:
-                arrayOfByte[0] = 3;
-                break;
-            default:
-                break;
-        }
-        arrayOfByte[1] = 1;
-        return FrameEncoder.encodeFrame((byte) -61, arrayOfByte, this.bleKey.byteValue());
+        data[1] = 1;
+        return FrameEncoder.encodeFrame((byte) 0xC3, data, this.bleKey.byteValue());
     }
 
-    public byte[] buildCommand6() {
+    public byte[] buildQueryHelmetLockInfo() {
         if (!hasBleKey())
             return null;
-        byte[] arrayOfByte = new byte[0];
-        return FrameEncoder.encodeFrame((byte) -6, arrayOfByte, this.bleKey.byteValue());
+        return FrameEncoder.encodeFrame((byte) 0xFA, new byte[0], this.bleKey.byteValue());
     }
 
-    public byte[] buildPayloadCommand(byte[] paramArrayOfbyte, byte paramByte) {
+    public byte[] buildPayloadCommand(byte[] prefix, byte value) {
         if (!hasBleKey())
             return null;
-        byte[] arrayOfByte = new byte[3];
-        arrayOfByte[0] = paramArrayOfbyte[0];
-        arrayOfByte[1] = paramArrayOfbyte[1];
-        byte b = 2;
-        arrayOfByte[b] = paramByte;
-        return FrameEncoder.encodeFrame((byte) -4, arrayOfByte, this.bleKey.byteValue());
+        byte[] data = {prefix[0], prefix[1], value};
+        return FrameEncoder.encodeFrame((byte) 0xFC, data, this.bleKey.byteValue());
     }
 }

@@ -65,27 +65,27 @@ public class BluetoothCore {
 
 	public void unLock(OnUnlockListener onUnlockListener) {
 		bleClient.setUnlockListener(onUnlockListener);
-		send(commandBuilder.buildQuery());
+		send(commandBuilder.buildUnlock());
 	}
 
 	public void lock(OnLockListener onLockListener) {
 		bleClient.setLockListener(onLockListener);
-		send(commandBuilder.buildStatusQuery());
+		send(commandBuilder.buildLock());
 	}
 
 	public void queryIoTInformation(OnQueryIoTInfoListener onQueryIoTInfoListener) {
 		bleClient.setQueryIoTInfoListener(onQueryIoTInfoListener);
-		send(commandBuilder.buildCommand49());
+		send(commandBuilder.buildQueryIoTInfo());
 	}
 
 	public void queryVehicleInformation(OnQueryVehicleInfoListener queryVehicleInfoListener) {
 		bleClient.setQueryVehicleInfoListener(queryVehicleInfoListener);
-		send(commandBuilder.buildCommand96());
+		send(commandBuilder.buildQueryVehicleInfo());
 	}
 
 	public void openBatteryCover(OnOpenBatteryCoverListener onOpenBatteryCoverListener) {
 		bleClient.setOpenBatteryCoverListener(onOpenBatteryCoverListener);
-		send(commandBuilder.buildCommand127());
+		send(commandBuilder.buildOpenBatteryCover());
 	}
 
 	public void openSaddle(OnOpenSaddleListener onOpenSaddleListener) {

@@ -66,7 +66,7 @@ public class HelmetLockCore {
     // Setting this listener switches the client's 0x31 replies to the helmet lock status.
     public void queryLockStatus(OnQueryHelmetLockStatusListener onQueryHelmetLockStatusListener) {
         bleClient.setQueryHelmetLockStatusListener(onQueryHelmetLockStatusListener);
-        send(commandBuilder.buildCommand49());
+        send(commandBuilder.buildQueryIoTInfo());
     }
 
     // The client reports the 0xFB reply as raw bytes; the caller gets the battery level as the
@@ -86,7 +86,7 @@ public class HelmetLockCore {
                 onQueryHelmetLockInfoListener.onQueryHelmetLockInfoFail(errorCode, msg);
             }
         });
-        send(commandBuilder.buildCommand6());
+        send(commandBuilder.buildQueryHelmetLockInfo());
     }
 
     // Without a session key the builder makes no frame (and logs why): nothing is sent.
