@@ -11,23 +11,22 @@ public class GattNotifier {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // Fills the target with a 1 marker, the prefix bytes and bytes 4..7 of the time value.
-    static byte[] assemblePacket(byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2, byte[] paramArrayOfbyte3) {
-        byte b = 1;
-        paramArrayOfbyte3[0] = b;
-        System.arraycopy(paramArrayOfbyte1, 0, paramArrayOfbyte3, b, paramArrayOfbyte1.length);
-        System.arraycopy(paramArrayOfbyte2, 4, paramArrayOfbyte3, 5, 4);
-        return paramArrayOfbyte3;
+    static byte[] assemblePacket(byte[] prefix, byte[] time, byte[] target) {
+        target[0] = 1;
+        System.arraycopy(prefix, 0, target, 1, prefix.length);
+        System.arraycopy(time, 4, target, 5, 4);
+        return target;
     }
 
-    public static void enableNotifications(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-        for (BluetoothGattDescriptor bluetoothGattDescriptor : paramBluetoothGattCharacteristic.getDescriptors()) {
+    public static void enableNotifications(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        for (BluetoothGattDescriptor bluetoothGattDescriptor : characteristic.getDescriptors()) {
             if (bluetoothGattDescriptor != null && CLIENT_CONFIG.equals(bluetoothGattDescriptor.getUuid())) {
-                if ((paramBluetoothGattCharacteristic.getProperties() & 0x10) != 0) {
+                if ((characteristic.getProperties() & 0x10) != 0) {
                     bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                } else if ((paramBluetoothGattCharacteristic.getProperties() & 0x20) != 0) {
+                } else if ((characteristic.getProperties() & 0x20) != 0) {
                     bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 }
-                paramBluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
+                gatt.writeDescriptor(bluetoothGattDescriptor);
             }
         }
     }

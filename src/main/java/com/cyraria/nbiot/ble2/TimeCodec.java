@@ -1,18 +1,18 @@
 package com.cyraria.nbiot.ble2;
 
 public class TimeCodec {
-    public static int readUnsignedShort(byte[] paramArrayOfbyte, int paramInt, boolean paramBoolean) {
-        int i = 0;
-        int j;
-        for (byte b = 0; b < 2; b++) {
-            if (paramBoolean) {
-                j = b;
+    public static int readUnsignedShort(byte[] bytes, int offset, boolean littleEndian) {
+        int value = 0;
+        int shift;
+        for (int b = 0; b < 2; b++) {
+            if (littleEndian) {
+                shift = b;
             } else {
-                j = 1 - b;
+                shift = 1 - b;
             }
-            i = (int)(i | (paramArrayOfbyte[paramInt + b] << j * 8) & (0xFF << j * 8));
+            value = value | (bytes[offset + b] << shift * 8) & (0xFF << shift * 8);
         }
-        return i;
+        return value;
     }
 
     public static byte[] currentTimeBytes() {
@@ -20,14 +20,14 @@ public class TimeCodec {
     }
 
     // Big-endian 8-byte encoding.
-    public static byte[] toBytes(long paramLong) {
-        byte[] arrayOfByte = new byte[8];
+    public static byte[] toBytes(long value) {
+        byte[] bytes = new byte[8];
         int i;
-        for (i = arrayOfByte.length - 1; i > 0; i--) {
-            arrayOfByte[i] = (byte) (int) paramLong;
-            paramLong >>>= 8L;
+        for (i = bytes.length - 1; i > 0; i--) {
+            bytes[i] = (byte) value;
+            value >>>= 8L;
         }
-        arrayOfByte[0] = (byte) (int) paramLong;
-        return arrayOfByte;
+        bytes[0] = (byte) value;
+        return bytes;
     }
 }

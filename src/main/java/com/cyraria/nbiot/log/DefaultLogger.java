@@ -16,8 +16,8 @@ public class DefaultLogger implements Logger {
 
     public DefaultLogger() {}
 
-    public DefaultLogger(String paramString) {
-        this.tag = paramString;
+    public DefaultLogger(String tag) {
+        this.tag = tag;
     }
 
     public static DefaultLogger getInstance() {
@@ -29,64 +29,58 @@ public class DefaultLogger implements Logger {
         return instance;
     }
 
-    public static String describeStack(StackTraceElement paramStackTraceElement) {
+    public static String describeStack(StackTraceElement element) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("[");
         if (verbose) {
-            String str1 = Thread.currentThread().getName();
-            String str2 = paramStackTraceElement.getFileName();
-            String str3 = paramStackTraceElement.getClassName();
-            String str4 = paramStackTraceElement.getMethodName();
-            long l = Thread.currentThread().getId();
-            int i = paramStackTraceElement.getLineNumber();
             stringBuilder.append("ThreadId=");
-            stringBuilder.append(l);
+            stringBuilder.append(Thread.currentThread().getId());
             stringBuilder.append(" & ");
             stringBuilder.append("ThreadName=");
-            stringBuilder.append(str1);
+            stringBuilder.append(Thread.currentThread().getName());
             stringBuilder.append(" & ");
             stringBuilder.append("FileName=");
-            stringBuilder.append(str2);
+            stringBuilder.append(element.getFileName());
             stringBuilder.append(" & ");
             stringBuilder.append("ClassName=");
-            stringBuilder.append(str3);
+            stringBuilder.append(element.getClassName());
             stringBuilder.append(" & ");
             stringBuilder.append("MethodName=");
-            stringBuilder.append(str4);
+            stringBuilder.append(element.getMethodName());
             stringBuilder.append(" & ");
             stringBuilder.append("LineNumber=");
-            stringBuilder.append(i);
+            stringBuilder.append(element.getLineNumber());
         }
         stringBuilder.append(" ] ");
         return stringBuilder.toString();
     }
 
     @Override
-    public void setEnabled(boolean paramBoolean) {
-        enabled = paramBoolean;
+    public void setEnabled(boolean enabled) {
+        DefaultLogger.enabled = enabled;
     }
 
     @Override
-    public void debug(String paramString1, String paramString2) {
+    public void debug(String tag, String message) {
         if (enabled) {
             StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[3];
-            Log.d(TextUtils.isEmpty(paramString1) ? getTag() : paramString1, wrapMessage(paramString2) + describeStack(stackTraceElement));
+            Log.d(TextUtils.isEmpty(tag) ? getTag() : tag, wrapMessage(message) + describeStack(stackTraceElement));
         }
     }
 
     @Override
-    public void info(String paramString1, String paramString2) {
+    public void info(String tag, String message) {
         if (enabled) {
             StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[3];
-            Log.i(TextUtils.isEmpty(paramString1) ? getTag() : paramString1, wrapMessage(paramString2) + describeStack(stackTraceElement));
+            Log.i(TextUtils.isEmpty(tag) ? getTag() : tag, wrapMessage(message) + describeStack(stackTraceElement));
         }
     }
 
     @Override
-    public void error(String paramString1, String paramString2) {
+    public void error(String tag, String message) {
         if (enabled) {
             StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[3];
-            Log.e(TextUtils.isEmpty(paramString1) ? getTag() : paramString1, wrapMessage(paramString2) + describeStack(stackTraceElement));
+            Log.e(TextUtils.isEmpty(tag) ? getTag() : tag, wrapMessage(message) + describeStack(stackTraceElement));
         }
     }
 
@@ -94,10 +88,10 @@ public class DefaultLogger implements Logger {
         return this.tag;
     }
 
-    private String wrapMessage(String paramString) {
+    private String wrapMessage(String message) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(" \n╔════\n║ ");
-        stringBuilder.append(paramString);
+        stringBuilder.append(message);
         stringBuilder.append("\n╚═══");
         return stringBuilder.toString();
     }

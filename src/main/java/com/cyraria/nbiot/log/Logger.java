@@ -1,11 +1,11 @@
 package com.cyraria.nbiot.log;
 
 public interface Logger {
-    void setEnabled(boolean paramBoolean);
+    void setEnabled(boolean enabled);
 
-    void debug(String paramString1, String paramString2);
+    void debug(String tag, String message);
 
-    void error(String paramString1, String paramString2);
+    void error(String tag, String message);
 
-    void info(String paramString1, String paramString2);
+    void info(String tag, String message);
 }
