@@ -74,7 +74,7 @@ public class BleClient {
     private OnDataReceiveListener dataReceiveListener;
     private OnConnectionStateChangeListener connectionStateListener;
     private KeyCallback keyCallback;
-    private BleCommandBuilder commandVerifier;
+    private BleCommandBuilder commandBuilder;
     private String matchKey;  //密钥
     private String deviceAddress;  //设备的 MAC 地址
     private int queryType;  //查询类型：1 IoT 信息 / 2 头盔锁状态
@@ -85,7 +85,7 @@ public class BleClient {
      */
     public BleClient(Context context) {
         this.context = context;
-        this.commandVerifier = new BleCommandBuilder();  //构建器
+        this.commandBuilder = new BleCommandBuilder();  //构建器
         initAdapter();   //初始化蓝牙
     }
 
@@ -191,7 +191,7 @@ public class BleClient {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sendCommand(commandVerifier.buildTextCommand(matchKey));  //自动发送握手鉴权指令
+                    sendCommand(commandBuilder.buildTextCommand(matchKey));  //自动发送握手鉴权指令
                 }
             }, 500);
         }
@@ -263,10 +263,10 @@ public class BleClient {
 
     private void processEncryptedPacket(byte[] bytes) {
         // The checksum check and the payload extraction both work on the received bytes.
-        byte[] deRandArr = FrameDecoder.unscrambleFrame(bytes); 
+        byte[] unscrambledFrame = FrameDecoder.unscrambleFrame(bytes);
         if (BleCommandBuilder.verifyChecksum(bytes)){
             byte[] data = FrameDecoder.extractPayload(bytes);
-            this.dispatchResponse(Objects.requireNonNull(data), deRandArr);
+            this.dispatchResponse(Objects.requireNonNull(data), unscrambledFrame);
         }else {
             logger.debug("NBBleSDK::", "Match key error--Error Code:" + CommandResultEnum.RESULT_MATCH_KEY_FAILED.getCode());
 
@@ -438,10 +438,10 @@ public class BleClient {
     /**
      * 根据指令类型解析返回数据并回调对应监听
      */  
-    private void dispatchResponse(byte[] arr, byte[] deRandArr) {
+    private void dispatchResponse(byte[] arr, byte[] unscrambledFrame) {
         // Codes above 0x7F are cast to byte because Java bytes are signed; an int label like 0xC0
         // (192) could never equal a byte value, which stays within -128..127.
-        switch(Byte.valueOf(arr[0])){
+        switch(arr[0]){
             case (byte) 0xC0:
                 this.batteryCoverListener.OnOpenBatteryCoverSuccess();
                 break; 
@@ -464,17 +464,17 @@ public class BleClient {
                             CommandResultEnum.RESULT_UNKNOWN_ERROR.getMsg());
                 }else{
                     // 头盔锁信息
-                    byte lockResult = arr[1];
-                    byte[] soc = {arr[2], arr[3]};
-                    byte[] voltage = {arr[4], arr[5]};
-                    byte runningMinutes = arr[6];
-                    byte[] iLockStatus = {arr[7], arr[8], arr[9], arr[10]};
+                    byte lockStatus = arr[1];
+                    byte[] version = {arr[2], arr[3]};
+                    byte[] hardwareVersion = {arr[4], arr[5]};
+                    byte batteryLevel = arr[6];
+                    byte[] bleMac = {arr[7], arr[8], arr[9], arr[10]};
                     helmetILockInfoStartListener.onQueryHelmetILockInfoStartSuccess(
-                            lockResult,
-                            soc,
-                            voltage,
-                            runningMinutes,
-                            iLockStatus
+                            lockStatus,
+                            version,
+                            hardwareVersion,
+                            batteryLevel,
+                            bleMac
                     );
                 }
                 break;
@@ -493,23 +493,23 @@ public class BleClient {
                     }else{
                         QueryIoTInfomation queryIoTInfo = new QueryIoTInfomation();
                         // 直接转int，+有符号，会导致错误
-                        int i0 = arr[1] & 0xff;
-                        int i1 = arr[2] & 0xff;
-                        int i2 = arr[3] & 0xff;
-                        int i5 = arr[5] & 0xff;
-                        int i6 = arr[6] & 0xff;
-                        int i7 = arr[7] & 0xff;
+                        int highVoltage = arr[1] & 0xff;
+                        int lowVoltage = arr[2] & 0xff;
+                        int powerStatus = arr[3] & 0xff;
+                        int majorVersion = arr[5] & 0xff;
+                        int minorVersion = arr[6] & 0xff;
+                        int revision = arr[7] & 0xff;
                         queryIoTInfo.setVoltage(ByteConverter.combineUnsigned(arr[1], arr[2]));
-                        int i2Swap = (i2 & 0x01);  // 直接取第一位，是 1，就是解锁，是 0，就是锁定
-                        queryIoTInfo.setLocked(i2Swap != 0x01);
+                        int unlockedBit = (powerStatus & 0x01);  // 直接取第一位，是 1，就是解锁，是 0，就是锁定
+                        queryIoTInfo.setLocked(unlockedBit != 0x01);
 
-                        queryIoTInfo.setHighBatteryVoltage(i0);
-                        queryIoTInfo.setLowBatteryVoltage(i1);
-                        queryIoTInfo.setPowerStatus(i2);
-                        queryIoTInfo.setMajorVersionNumber(i5);
-                        queryIoTInfo.setMinorVersionNumber(i6);
-                        queryIoTInfo.setVersionRevisions(i7);
-                        queryIoTInfo.setUpdateTimes(i7);
+                        queryIoTInfo.setHighBatteryVoltage(highVoltage);
+                        queryIoTInfo.setLowBatteryVoltage(lowVoltage);
+                        queryIoTInfo.setPowerStatus(powerStatus);
+                        queryIoTInfo.setMajorVersionNumber(majorVersion);
+                        queryIoTInfo.setMinorVersionNumber(minorVersion);
+                        queryIoTInfo.setVersionRevisions(revision);
+                        queryIoTInfo.setUpdateTimes(revision);
 
 
                         this.queryIoTInfoListener.onQueryIoTInfoSuccess(queryIoTInfo);
@@ -580,23 +580,23 @@ public class BleClient {
                         QueryVehicleInformation vehicleInformation = new QueryVehicleInformation();
                         int batteryPercent = arr[1] & 0xff;
                         int runModeVal = arr[2] & 0xff;
-                        byte[] uint16leSpeed = new byte[2];
-                        System.arraycopy(arr, 3, uint16leSpeed, 0, 2);
-                        byte[] uint16leOdom = new byte[2];
-                        System.arraycopy(arr, 5, uint16leOdom, 0, 2);
-                        byte[] uint16leMove = new byte[2];
-                        System.arraycopy(arr, 7, uint16leMove, 0, 2);
+                        byte[] speedBytes = new byte[2];
+                        System.arraycopy(arr, 3, speedBytes, 0, 2);
+                        byte[] odometerBytes = new byte[2];
+                        System.arraycopy(arr, 5, odometerBytes, 0, 2);
+                        byte[] rangeBytes = new byte[2];
+                        System.arraycopy(arr, 7, rangeBytes, 0, 2);
                         vehicleInformation.setCurrentBatteryLevel(batteryPercent);
                         vehicleInformation.setPowerPercent(batteryPercent);
                         vehicleInformation.setSpeedMode(runModeVal);
                         // Integer division: a raw value of 257 gives 25.
-                        vehicleInformation.setCurrentSpeed(TimeCodec.readUnsignedShort(uint16leSpeed, 0, false) / 10);
+                        vehicleInformation.setCurrentSpeed(TimeCodec.readUnsignedShort(speedBytes, 0, false) / 10);
                         // A raw value of 123 gives 1230. The same raw field feeds both setters.
-                        vehicleInformation.setSingleMileage(TimeCodec.readUnsignedShort(uint16leOdom, 0, false) * 10);
-                        vehicleInformation.setTotalRange(TimeCodec.readUnsignedShort(uint16leOdom, 0, false) * 10);
+                        vehicleInformation.setSingleMileage(TimeCodec.readUnsignedShort(odometerBytes, 0, false) * 10);
+                        vehicleInformation.setTotalRange(TimeCodec.readUnsignedShort(odometerBytes, 0, false) * 10);
                         // A raw value of 50 gives 500 for both range setters.
-                        vehicleInformation.setRange(TimeCodec.readUnsignedShort(uint16leMove, 0, false) * 10);
-                        vehicleInformation.setRemainingRange(TimeCodec.readUnsignedShort(uint16leMove, 0, false) * 10);
+                        vehicleInformation.setRange(TimeCodec.readUnsignedShort(rangeBytes, 0, false) * 10);
+                        vehicleInformation.setRemainingRange(TimeCodec.readUnsignedShort(rangeBytes, 0, false) * 10);
                         this.queryVehicleInfoListener.onQueryVehicleInfoSuccess(vehicleInformation);
                     }
                 }
@@ -671,9 +671,9 @@ public class BleClient {
             byte[] crc16Checksum = Crc16Util.compute(pduForCrc, 0, 18);
             // Both checksum bytes must match in the same order they were computed.
             if (bytes[0] == crc16Checksum[0] && bytes[1] == crc16Checksum[1]) {
-                byte[] crc16 = new byte[16];
-                System.arraycopy(bytes, 4, crc16, 0, 16);
-                dataReceiveListener.onDataReceiveSuccess(new byte[]{bytes[2], bytes[3]}, crc16);
+                byte[] data = new byte[16];
+                System.arraycopy(bytes, 4, data, 0, 16);
+                dataReceiveListener.onDataReceiveSuccess(new byte[]{bytes[2], bytes[3]}, data);
             } else {
                 //校验失败
                 dataReceiveListener.onDataReceiveFail(3, new byte[]{bytes[2], bytes[3]});

@@ -74,7 +74,7 @@ public class HelmetLockCore {
     public void queryLockInfo(final OnQueryHelmetLockInfoListener onQueryHelmetLockInfoListener) {
         bleClient.setQueryHelmetILockInfoStartListener(new OnQueryHelmetILockInfoStartListener() {
             @Override
-            public void onQueryHelmetILockInfoStartSuccess(byte lockCurrentStauts, byte[] version, byte[] hardwareVersion, byte batteryLevel, byte[] bleMac) {
+            public void onQueryHelmetILockInfoStartSuccess(byte lockCurrentStatus, byte[] version, byte[] hardwareVersion, byte batteryLevel, byte[] bleMac) {
                 HelmetLockInformation information = new HelmetLockInformation();
                 information.setPowerPercent(batteryLevel & 0xff);
                 information.setFirmwareVersion((version[0] & 0xff) + "." + (version[1] & 0xff));

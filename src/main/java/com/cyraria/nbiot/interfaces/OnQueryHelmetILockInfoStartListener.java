@@ -5,7 +5,7 @@ package com.cyraria.nbiot.interfaces;
  * the implementer.
  */
 public interface OnQueryHelmetILockInfoStartListener {
-    void onQueryHelmetILockInfoStartSuccess(byte lockCurrentStauts,byte[] version,byte[] hardwareVersion,byte batteryLevel,byte[] bleMac);
+    void onQueryHelmetILockInfoStartSuccess(byte lockCurrentStatus,byte[] version,byte[] hardwareVersion,byte batteryLevel,byte[] bleMac);
 
     void onQueryHelmetILockInfoStartFail(int errorCode, String msg);
 }
