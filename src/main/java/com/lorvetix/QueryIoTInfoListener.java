@@ -16,8 +16,8 @@ public class QueryIoTInfoListener extends EventHandler implements OnQueryIoTInfo
     }
 
     @Override
-    public void onQueryIoTInfoSuccess(QueryIoTInfomation infomation) {
-        boolean _isLocked = infomation.isLocked();
+    public void onQueryIoTInfoSuccess(QueryIoTInfomation information) {
+        boolean _isLocked = information.isLocked();
         // The state event goes out before the message.
         sendEvent(BridgeEventType.state, "lock", SendEventValueType.BOOL, _isLocked);
         sendEvent(BridgeEventType.message, EVENT_KEY_NAME, SendEventValueType.STRING, "succeeded to get IoT info.");

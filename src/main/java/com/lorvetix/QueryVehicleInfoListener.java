@@ -25,10 +25,10 @@ public class QueryVehicleInfoListener extends EventHandler implements OnQueryVeh
     @Override
     public void onQueryVehicleInfoSuccess(QueryVehicleInformation information) {
         // Values are widened to double because the bridge map holds numbers only as doubles.
-        double _battery = new Double(information.getPowerPercent());
-        double _speed = new Double(information.getCurrentSpeed());
-        double _totalMileage = new Double(information.getTotalRange());
-        double _mileage = new Double(information.getRemainingRange());
+        double _battery = information.getPowerPercent();
+        double _speed = information.getCurrentSpeed();
+        double _totalMileage = information.getTotalRange();
+        double _mileage = information.getRemainingRange();
 
         int _speedModeValue = information.getSpeedMode();
         String _speedMode;

@@ -14,12 +14,12 @@ public class SegwayBleModule extends ReactContextBaseJavaModule {
 
     private BluetoothKit bluetoothKit;
     private ReactContext context;
-    private ConnectionListener connectionListerInstance;
-    private UnlockListener unlockListerInstance;
-    private LockListener lockListerInstance;
-    private QueryVehicleInfoListener qviListerInstance;
-    private QueryIoTInfoListener iotInfoListerInstance;
-    private OpenBatteryCoverListener obcInstance;
+    private ConnectionListener connectionListener;
+    private UnlockListener unlockListener;
+    private LockListener lockListener;
+    private QueryVehicleInfoListener vehicleInfoListener;
+    private QueryIoTInfoListener iotInfoListener;
+    private OpenBatteryCoverListener batteryCoverListener;
 
     /**
      * The React context is kept so each listener can emit events to JS.
@@ -50,11 +50,11 @@ public class SegwayBleModule extends ReactContextBaseJavaModule {
         }
         // Each listener is created on first use and then reused by later calls of the same
         // command.
-        if (connectionListerInstance == null) {
-            connectionListerInstance = new ConnectionListener(context);
+        if (connectionListener == null) {
+            connectionListener = new ConnectionListener(context);
         }
         // The kit takes the MAC (the address), the key (the token) and the device id (the name).
-        bluetoothKit.connect(deviceAddress, token, deviceName, connectionListerInstance);
+        bluetoothKit.connect(deviceAddress, token, deviceName, connectionListener);
     }
 
     @ReactMethod
@@ -71,11 +71,11 @@ public class SegwayBleModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        if (unlockListerInstance == null) {
-            unlockListerInstance = new UnlockListener(context);
+        if (unlockListener == null) {
+            unlockListener = new UnlockListener(context);
         }
         Log.d("LOCK", "unlock request");
-        bluetoothKit.unLock(unlockListerInstance);
+        bluetoothKit.unLock(unlockListener);
     }
 
     @ReactMethod
@@ -84,12 +84,12 @@ public class SegwayBleModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        if (lockListerInstance == null) {
-            lockListerInstance = new LockListener(context);
+        if (lockListener == null) {
+            lockListener = new LockListener(context);
         }
 
         Log.d("LOCK", "lock request");
-        bluetoothKit.lock(lockListerInstance);
+        bluetoothKit.lock(lockListener);
     }
 
     @ReactMethod
@@ -98,11 +98,11 @@ public class SegwayBleModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        if (qviListerInstance == null) {
-            qviListerInstance = new QueryVehicleInfoListener(context);
+        if (vehicleInfoListener == null) {
+            vehicleInfoListener = new QueryVehicleInfoListener(context);
         }
 
-        bluetoothKit.queryVehicleInformation(qviListerInstance);
+        bluetoothKit.queryVehicleInformation(vehicleInfoListener);
     }
 
     @ReactMethod
@@ -111,12 +111,12 @@ public class SegwayBleModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        if (iotInfoListerInstance == null) {
-            iotInfoListerInstance = new QueryIoTInfoListener(context);
+        if (iotInfoListener == null) {
+            iotInfoListener = new QueryIoTInfoListener(context);
         }
 
         Log.d("LOCK", "get iot info");
-        bluetoothKit.queryIoTInformation(iotInfoListerInstance);
+        bluetoothKit.queryIoTInformation(iotInfoListener);
     }
 
     @ReactMethod
@@ -125,10 +125,10 @@ public class SegwayBleModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        if (obcInstance == null) {
-            obcInstance = new OpenBatteryCoverListener(context);
+        if (batteryCoverListener == null) {
+            batteryCoverListener = new OpenBatteryCoverListener(context);
         }
-        bluetoothKit.openBatteryCover(obcInstance);
+        bluetoothKit.openBatteryCover(batteryCoverListener);
     }
 
     @Override
