@@ -32,7 +32,7 @@ class AdropQuestBanner @JvmOverloads constructor(context: Context, attrs: Attrib
 
         try {
             val group = AdropQuestBannerHost(context, this)
-            host2 = group
+            questHost = group
 
             if (isFeed()) {
                 val wrapper = LinearLayout(context)
@@ -82,7 +82,7 @@ class AdropQuestBanner @JvmOverloads constructor(context: Context, attrs: Attrib
         private set
     var from: AdropQuestBannerFrom = AdropQuestBannerFrom.HOME
 
-    private var host2: AdropQuestBannerHost? = null
+    private var questHost: AdropQuestBannerHost? = null
     private var webView: WebView? = null
 
     private fun isFeed(): Boolean {
@@ -92,7 +92,7 @@ class AdropQuestBanner @JvmOverloads constructor(context: Context, attrs: Attrib
     override fun load() {
         registerLifecycleObserver()
 
-        host2?.apply {
+        questHost?.apply {
             val callback = { requestAd() }
             lastAd = null
 
@@ -114,7 +114,7 @@ class AdropQuestBanner @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     private fun requestAd() {
-        val creative = host2?.ad?.creative ?: return
+        val creative = questHost?.ad?.creative ?: return
 
         if (!isFeed()) {
             return
@@ -186,7 +186,7 @@ class AdropQuestBanner @JvmOverloads constructor(context: Context, attrs: Attrib
 
             requestAd()
 
-            host2?.run {
+            questHost?.run {
                 this.lastAd?.creative?.let {
                     loadAd(it)
                 }
@@ -221,21 +221,21 @@ class AdropQuestBanner @JvmOverloads constructor(context: Context, attrs: Attrib
         })
     }
 
-    private var impressionTimer2: Timer? = null
+    private var impressionTimer: Timer? = null
 
     private fun startImpressionTimer() {
-        if (impressionTimer2 == null) {
-            Timer().also { impressionTimer2 = it }.schedule(object : TimerTask() {
+        if (impressionTimer == null) {
+            Timer().also { impressionTimer = it }.schedule(object : TimerTask() {
                 override fun run() {
                     stopImpressionTimer()
-                    host2?.onImpression()
+                    questHost?.onImpression()
                 }
             }, 500)
         }
     }
 
     private fun stopImpressionTimer() {
-        impressionTimer2?.cancel()
-        impressionTimer2 = null
+        impressionTimer?.cancel()
+        impressionTimer = null
     }
 }

@@ -159,7 +159,7 @@ internal class AdropRewardedAdImpl(
         ): () -> Unit = {
             when (metricCode) {
                 AdropMetricCode.VALID -> {
-                    impl.ad?.let { adView -> impl.listener?.onAdReceived(adView) }
+                    impl.ad?.let { ad -> impl.listener?.onAdReceived(ad) }
                 }
 
                 AdropMetricCode.INVALID -> {
@@ -172,28 +172,28 @@ internal class AdropRewardedAdImpl(
                 }
 
                 AdropMetricCode.CLOSE -> {
-                    impl.ad?.let { adView -> impl.listener?.onAdDidDismissFullScreen(adView) }
+                    impl.ad?.let { ad -> impl.listener?.onAdDidDismissFullScreen(ad) }
                 }
 
                 AdropMetricCode.OPEN -> {
-                    impl.ad?.let { adView -> impl.listener?.onAdDidPresentFullScreen(adView) }
+                    impl.ad?.let { ad -> impl.listener?.onAdDidPresentFullScreen(ad) }
                 }
 
                 AdropMetricCode.OPEN_INVALID -> {
-                    impl.ad?.let { adView ->
+                    impl.ad?.let { ad ->
                         impl.listener?.onAdFailedToShowFullScreen(
-                            adView,
+                            ad,
                             errorCode ?: AdropErrorCode.ERROR_CODE_INTERNAL
                         )
                     }
                 }
 
                 AdropMetricCode.AD_IMPR -> {
-                    impl.ad?.let { adView -> impl.listener?.onAdImpression(adView) }
+                    impl.ad?.let { ad -> impl.listener?.onAdImpression(ad) }
                 }
 
                 AdropMetricCode.AD_CLICK -> {
-                    impl.ad?.let { adView -> impl.listener?.onAdClicked(adView) }
+                    impl.ad?.let { ad -> impl.listener?.onAdClicked(ad) }
                 }
 
                 else -> {

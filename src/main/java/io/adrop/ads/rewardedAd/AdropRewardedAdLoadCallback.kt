@@ -35,13 +35,13 @@ internal class AdropRewardedAdLoadCallback(
                 // Prepare a paused player for the video creative ahead of showing it
                 kotlin.runCatching { Uri.parse(url) }
                     .map { uri ->
-                        val videoView = ExoPlayer.Builder(context).build()
+                        val player = ExoPlayer.Builder(context).build()
                         val mediaItem = MediaItem.fromUri(uri)
-                        videoView.setMediaItem(mediaItem)
-                        videoView.prepare()
-                        videoView.playWhenReady = false
+                        player.setMediaItem(mediaItem)
+                        player.prepare()
+                        player.playWhenReady = false
                         val exoPlayerView = PlayerView(context)
-                        exoPlayerView.player = videoView
+                        exoPlayerView.player = player
                         exoPlayerView.useController = false
                         PlayerViewCache.views[txId] = exoPlayerView
                     }

@@ -198,9 +198,9 @@ class AdropSplashAdActivity : AppCompatActivity() {
         val screenHorizontalMargin = (resources.displayMetrics.density * 24f).toInt()
         // Screen width less 24dp per side, capped at 520dp; height is 3/4 of it. Density 2, 1080
         // px: 1080 - 96 = 984 (cap 1040), height 738.
-        val minWidth = (resources.displayMetrics.widthPixels - screenHorizontalMargin * 2)
+        val imageWidth = (resources.displayMetrics.widthPixels - screenHorizontalMargin * 2)
             .coerceAtMost((resources.displayMetrics.density * 520f).toInt())
-        val maxHeight = minWidth * 3 / 4
+        val maxHeight = imageWidth * 3 / 4
         val contentView = findViewById<ViewGroup?>(android.R.id.content)
         val screenVerticalPadding = (resources.displayMetrics.density * 36f).toInt()
         // Space left by another ImageView: (screen - its height) / 2 - 36dp. 2340 px screen, 400
@@ -217,7 +217,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
                 }
             }
         } catch (_: Exception) {}
-        imageView.layoutParams = RelativeLayout.LayoutParams(minWidth, maxHeight.coerceAtMost(availHeight)).also {
+        imageView.layoutParams = RelativeLayout.LayoutParams(imageWidth, maxHeight.coerceAtMost(availHeight)).also {
             it.addRule(RelativeLayout.CENTER_HORIZONTAL)
             it.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         }
