@@ -93,8 +93,6 @@ class AdropBannerHost(
         }
 
         val adrop = AdropInternal.instance
-        adrop.backgroundThreadExecutor.launch {
-        }
 
         // Test unit ids skip the inactive-config check.
         if (Adrop.isProduction() &&
@@ -146,7 +144,6 @@ class AdropBannerHost(
 
     fun handleClick() {
         val requestAd = requestAd ?: return
-        val internal = AdropInternal.instance
 
         // useCustomClick decides whenever it gives a value. handleAdClickCustom is read only when
         // it is null. With no parent, the URL is opened here.
@@ -168,9 +165,6 @@ class AdropBannerHost(
             }
         }
 
-        internal.backgroundThreadExecutor.launch {
-        }
-
         sendMetric(AdropMetricCode.AD_CLICK)
     }
 
@@ -184,10 +178,6 @@ class AdropBannerHost(
 
         // Marked before the metric is sent, so repeated calls report one impression.
         impressionMap[id] = true
-
-        val internal = AdropInternal.instance
-        internal.backgroundThreadExecutor.launch {
-        }
 
         sendMetric(AdropMetricCode.AD_IMPR)
     }

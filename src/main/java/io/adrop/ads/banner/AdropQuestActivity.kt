@@ -215,9 +215,9 @@ internal class AdropQuestActivity : AppCompatActivity() {
                     super.onReceivedError(view, request, error)
                     // A failed image or script leaves the page to finish loading.
                     if (request?.isForMainFrame != true || pageFinished || errorReceived) {
-                        return;
+                        return
                     }
-                    errorReceived = true;
+                    errorReceived = true
                 }
 
                 override fun shouldOverrideUrlLoading(
@@ -269,7 +269,6 @@ internal class AdropQuestActivity : AppCompatActivity() {
         }
 
         pageLoadTimer?.cancel()
-        pageLoadTimer = null
         pageLoadTimer = Timer().apply {
             schedule(StartPageLoadTimerTask(this@AdropQuestActivity), 5000)
         }

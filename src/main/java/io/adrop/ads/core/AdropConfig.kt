@@ -25,8 +25,6 @@ class AdropConfig(context: Application) {
     var appKey: String? = null
 
     init {
-        val currentTimestamp = System.currentTimeMillis()
-
         setUid(preferences.uid)
         setDisplayTag(preferences.displayTag ?: INIT_DISPLAY_TAG)
         setDisplayTagMacro(preferences.displayTagMacro ?: INIT_DISPLAY_TAG_MACRO)
@@ -199,7 +197,7 @@ class AdropConfig(context: Application) {
                 // With no remote value, active stays true unless the usage limit was exceeded.
                 val active = remoteConfig?.active ?: !isLimitExceeded
                 setActive(active)
-                (remoteConfig?.resAt as? Long ?: System.currentTimeMillis()).also { setLastConfigAt(System.currentTimeMillis()) }
+                setLastConfigAt(System.currentTimeMillis())
 
                 if (isLimitExceeded) {
                     logger.log("remote config failed. $errorCode")

@@ -31,8 +31,7 @@ internal class VisibilityTrackingTask(
 
             // Polls again every 200 ms until the view is collected or its observer is no longer
             // alive.
-            val targetView2 = trackedViewRef.get()
-            if (targetView2?.viewTreeObserver?.isAlive == true) {
+            if (trackedViewRef.get()?.viewTreeObserver?.isAlive == true) {
                 uiThreadExecutor.executeDelayed(this, VISIBILITY_CHECK_DELAY_MS)
             }
         }

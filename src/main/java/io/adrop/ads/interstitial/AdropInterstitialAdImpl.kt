@@ -26,7 +26,7 @@ internal class AdropInterstitialAdImpl(
   internal val parentRef: WeakReference<AdropInterstitialAd>
 ) : ResultReceiver(Handler(Looper.getMainLooper())) {
   companion object {
-    internal const val DEFAULT_VALUE = 0;
+    internal const val DEFAULT_VALUE = 0
 
     /**
      * If the context has been collected, the web view for this transaction is removed and false is

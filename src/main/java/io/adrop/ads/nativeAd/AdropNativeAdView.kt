@@ -109,11 +109,7 @@ class AdropNativeAdView(
             ImageLoader.loadImage(iconView as ImageView, ad.icon)
         }
         this.iconView?.setOnTouchListener { view: View, event: MotionEvent ->
-            var iconTouchListener: View.OnClickListener? = null
-            iconClickListener?.let {
-                iconTouchListener = it
-            }
-            handleClick(view, event, ad, iconTouchListener)
+            handleClick(view, event, ad, iconClickListener)
             // The event is always consumed, so the view's own OnClickListener never fires; the
             // listener is called through handleClick instead.
             return@setOnTouchListener true
@@ -133,11 +129,7 @@ class AdropNativeAdView(
 
     private fun setHeadLine(ad: AdropNativeAd) {
         headLineView?.setOnTouchListener { view: View, event: MotionEvent ->
-            var headlineTouchListener: View.OnClickListener? = null
-            headLineClickListener?.let {
-                headlineTouchListener = it
-            }
-            handleClick(view, event, ad, headlineTouchListener)
+            handleClick(view, event, ad, headLineClickListener)
             return@setOnTouchListener true
         }
     }
@@ -182,11 +174,7 @@ class AdropNativeAdView(
 
     private fun setAdvertiser(ad: AdropNativeAd) {
         advertiserView?.setOnTouchListener { view: View, event: MotionEvent ->
-            var advertiserTouchListener: View.OnClickListener? = null
-            advertiserClickListener?.let {
-                advertiserTouchListener = it
-            }
-            handleClick(view, event, ad, advertiserTouchListener)
+            handleClick(view, event, ad, advertiserClickListener)
             return@setOnTouchListener true
         }
     }
