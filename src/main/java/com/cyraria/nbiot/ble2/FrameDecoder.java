@@ -33,9 +33,9 @@ public class FrameDecoder {
         newData[5] = (byte) (data[5] ^ newData[3]);
         for (int i = 0; i < len; i++)
             newData[i + 6] = (byte) (data[i + 6] ^ newData[3]);
-        byte[] payload = new byte[data.length - 1];
-        System.arraycopy(data, 0, payload, 0, payload.length);
-        byte checksum = Checksum.calculate(payload);
+        byte[] body = new byte[data.length - 1];
+        System.arraycopy(data, 0, body, 0, body.length);
+        byte checksum = Checksum.calculate(body);
         newData[newData.length - 1] = checksum;
         return newData;
     }

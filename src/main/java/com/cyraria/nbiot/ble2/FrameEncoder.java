@@ -17,9 +17,9 @@ public class FrameEncoder {
         if (data.length > 0)
             for (int b = 0; b < data.length; b++)
                 completeData[b + 6] = (byte) (randomXOR ^ data[b]);
-        byte[] completeDataWithCheckCode = new byte[completeData.length - 1];
-        System.arraycopy(completeData, 0, completeDataWithCheckCode, 0, completeDataWithCheckCode.length);
-        completeData[completeData.length - 1] = Checksum.calculate(completeDataWithCheckCode);
+        byte[] body = new byte[completeData.length - 1];
+        System.arraycopy(completeData, 0, body, 0, body.length);
+        completeData[completeData.length - 1] = Checksum.calculate(body);
         return completeData;
     }
 }

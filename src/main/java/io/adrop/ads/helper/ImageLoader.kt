@@ -25,7 +25,7 @@ internal object ImageLoader {
     private val bitmapCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024).toInt() / 8) {
         override fun sizeOf(key: String, bitmap: Bitmap?): Int {
             // Size is reported in KB so it uses the same unit as the capacity above.
-            return bitmap?.byteCount!! / 1024
+            return bitmap!!.byteCount / 1024
         }
     }
 
